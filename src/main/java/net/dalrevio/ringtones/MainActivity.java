@@ -52,10 +52,7 @@ public class MainActivity extends FlutterActivity {
                 String filePath = methodCall.argument("file");
                 String oldName = methodCall.argument("title");
 
-                setRingtone(rtype, oldName, filePath);
-                // setRingtone catches its own exceptions, so this reply is 0 whether or not the
-                // default changed.
-                result.success(0);
+                result.success(setRingtone(rtype, oldName, filePath));
             }else if(methodCall.method.equals("checkPermission")) {
                 String permission = methodCall.argument("permission");
                 result.success(checkPermission(permission));
@@ -76,9 +73,10 @@ public class MainActivity extends FlutterActivity {
 
     /**
      * Registers the file in the media store under the given title, flagged for ringtone,
-     * notification and alarm use, then makes it the default for the one requested type.
+     * notification and alarm use, then makes it the default for the one requested type; 0 when
+     * done, 1 when it failed.
      */
-    private void setRingtone(int type, String oldName, String filePath) {
+    private int setRingtone(int type, String oldName, String filePath) {
         try{
 
             File sourceFile = new File(filePath);
@@ -101,8 +99,10 @@ public class MainActivity extends FlutterActivity {
             Uri newUri = getContentResolver().insert(uri, values);
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+            return 0;
         }catch(Exception ex){
             ex.printStackTrace();
+            return 1;
         }
     }
 
@@ -132,6 +132,7 @@ public class MainActivity extends FlutterActivity {
                 Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 startActivity(permIntent);
             }
+            pendingResult.success(checkPermission(permission));
         }else {
             String[] perm = {p};
             ActivityCompat.requestPermissions(this, perm, 0);

@@ -74,6 +74,7 @@ public class MainActivityTest implements MethodChannel.Result {
             assertTrue(uri.startsWith(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/"));
         }
 
+        assertEquals(1, call("set", "type", "Alarm", "title", "Bell"));
         ContentValues expected = new ContentValues();
         expected.put(DATA, file.getAbsolutePath());
         expected.put(TITLE, "Bell");
@@ -112,7 +113,7 @@ public class MainActivityTest implements MethodChannel.Result {
             assertEquals(granted.length > 0 && granted[0] == 0, replies.get(0));
         }
 
-        assertNull(call("requestPermission", "permission", "WRITE_SETTINGS"));
+        assertEquals(true, call("requestPermission", "permission", "WRITE_SETTINGS"));
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
