@@ -50,9 +50,9 @@ public class MainActivity extends FlutterActivity {
                     rtype = RingtoneManager.TYPE_RINGTONE;
 
                 String filePath = methodCall.argument("file");
-                String oldName = methodCall.argument("title");
+                String title = methodCall.argument("title");
 
-                result.success(setRingtone(rtype, oldName, filePath));
+                result.success(setRingtone(rtype, title, filePath));
             }else if(methodCall.method.equals("checkPermission")) {
                 String permission = methodCall.argument("permission");
                 result.success(checkPermission(permission));
@@ -76,14 +76,14 @@ public class MainActivity extends FlutterActivity {
      * notification and alarm use, then makes it the default for the one requested type; 0 when
      * done, 1 when it failed.
      */
-    private int setRingtone(int type, String oldName, String filePath) {
+    private int setRingtone(int type, String title, String filePath) {
         try{
 
             File sourceFile = new File(filePath);
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, sourceFile.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, oldName);
+            values.put(MediaStore.MediaColumns.TITLE, title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
             values.put(MediaStore.MediaColumns.SIZE, sourceFile.length());
             values.put(MediaStore.Audio.AudioColumns.ARTIST, "DalreVio");
