@@ -129,13 +129,11 @@ public class MainActivity extends FlutterActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The user grants this on a system screen, and no permission callback follows;
                 // checkPermission shows the outcome afterwards.
-                Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                startActivity(permIntent);
+                startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS));
             }
             pendingResult.success(checkPermission(permission));
         }else {
-            String[] perm = {p};
-            ActivityCompat.requestPermissions(this, perm, 0);
+            ActivityCompat.requestPermissions(this, new String[]{p}, 0);
         }
     }
 
